@@ -101,6 +101,12 @@ public class SimpleSearchbarFragment extends Fragment  {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("sectionId", mSectionId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         GBLog.i(TAG, "onCreateView");
         // Inflated without a parent, so the container's layout params are not applied to the root

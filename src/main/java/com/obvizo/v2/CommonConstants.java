@@ -1,0 +1,5 @@
+package com.obvizo.v2;
+
+public class CommonConstants {
+    public static final String DEEP_LINKING_CUSTOM_SCHEME = "parking4you://open/";
+}

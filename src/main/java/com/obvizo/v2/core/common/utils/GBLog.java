@@ -1,0 +1,13 @@
+package com.obvizo.v2.core.common.utils;
+
+import android.util.Log;
+
+public class GBLog {
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
