@@ -225,7 +225,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createInternalLink(MediaDescriptionCompat description) {
     	String internaLink = "";
 
-    	String sectionId = description.getMediaId();
+    	String sectionId = mSectionId;
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
 
         // Stays empty unless both ids are present. For example, section "12" and item "34" give

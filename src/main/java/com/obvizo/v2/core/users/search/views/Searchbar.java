@@ -14,9 +14,6 @@ public class Searchbar extends LinearLayout {
         super(context, attrs);
     }
 
-    /**
-     * Adds the search field for the section.
-     */
     public void initUI(String sectionId) {
         EditText field = new EditText(getContext());
         field.setHint(R.string.search_hint);
