@@ -21,16 +21,19 @@ public class DataManager {
      * The image that the url names where it can be read, else the colour.
      */
     public static Drawable getDefaultDrawable(String url, int color) {
-        if (url != null) {
-            try (InputStream in = new URL(url).openStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap != null) {
-                    return new BitmapDrawable(Resources.getSystem(), bitmap);
-                }
-            } catch (IOException e) {
-                GBLog.d(TAG, "No image at " + url + ": " + e);
-            }
+        Bitmap bitmap = url == null ? null : readBitmap(url);
+        return bitmap != null ? new BitmapDrawable(Resources.getSystem(), bitmap) : new ColorDrawable(color);
+    }
+
+    /**
+     * The image that the url names, or null where it can't be read. Blocks while it reads.
+     */
+    public static Bitmap readBitmap(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            GBLog.d(TAG, "No image at " + url + ": " + e);
+            return null;
         }
-        return new ColorDrawable(color);
     }
 }

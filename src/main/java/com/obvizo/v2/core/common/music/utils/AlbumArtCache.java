@@ -1,15 +1,10 @@
 package com.obvizo.v2.core.common.music.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.LruCache;
 
-import com.obvizo.v2.core.common.utils.GBLog;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import com.obvizo.v2.core.data.content.DataManager;
 
 /**
  * Album art by url: a big image and an icon of each, downloaded off the main thread and kept in
@@ -17,7 +12,6 @@ import java.net.URL;
  */
 public class AlbumArtCache {
 
-    private static final String TAG = AlbumArtCache.class.getSimpleName();
     private static final int MAX_ART_ENTRIES = 20;
     private static final int ICON_SIZE = 128;
 
@@ -47,14 +41,9 @@ public class AlbumArtCache {
         new AsyncTask<Void, Void, Bitmap[]>() {
             @Override
             protected Bitmap[] doInBackground(Void... none) {
-                try (InputStream in = new URL(artUrl).openStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    return bitmap == null ? null
-                            : new Bitmap[] {bitmap, Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, false)};
-                } catch (IOException e) {
-                    GBLog.d(TAG, "No art at " + artUrl + ": " + e);
-                    return null;
-                }
+                Bitmap bitmap = DataManager.readBitmap(artUrl);
+                return bitmap == null ? null
+                        : new Bitmap[] {bitmap, Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, false)};
             }
 
             @Override
