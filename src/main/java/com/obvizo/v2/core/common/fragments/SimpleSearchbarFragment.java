@@ -163,7 +163,7 @@ public class SimpleSearchbarFragment extends Fragment  {
 		});
         mMenuButton.setVisibility(View.GONE);
         
-        mHomeButton = CommonNavbarButton.createMenuButton(getActivity(), mSectionId);
+        mHomeButton = CommonNavbarButton.createHomeButton(getActivity(), mSectionId);
         mSearchbar.addLeftButton(mHomeButton, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -174,8 +174,8 @@ public class SimpleSearchbarFragment extends Fragment  {
         
         // An explicit back request set before the view existed takes priority. Inside
         // HomeRootActivity, a navigation depth above 1 shows back unless the section uses the menu
-        // button; otherwise home is shown. Elsewhere the menu button appears in the swipe browsing
-        // modes or when it was requested.
+        // button; otherwise home is shown. Elsewhere a requested home button, else the menu button
+        // appears in the swipe browsing modes or when it was requested.
         if (mShowBackButton){
         	showBackButton(true);
         } else if (getActivity() instanceof HomeRootActivity) {
@@ -186,6 +186,8 @@ public class SimpleSearchbarFragment extends Fragment  {
             } else {
             	showHomeButton(true);
             }
+        } else if (mShowHomeButton) {
+        	showHomeButton(true);
         } else if (Settings.getGbsettingsRootType() == BrowsingSettings.GBBrowsingModeType.BROWSING_MODE_SWIPE || mShowMenuButton || Settings.getGbsettingsRootType() == BrowsingSettings.GBBrowsingModeType.BROWSING_MODE_LITTLE_SWIPE){
         	showMenuButton(true);
         }

@@ -110,6 +110,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
             // stop or pause is registered.
             Notification notification = createNotification();
             if (notification != null) {
+                // Drops what an earlier playlist registered.
+                stopNotification();
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvizo.parking4you.next");
@@ -330,7 +332,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         // Flags 0 reuse any existing matching PendingIntent for the cancel button.
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
@@ -387,9 +389,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
         AlbumArtCache.getInstance().fetch(bitmapUrl, new AlbumArtCache.FetchListener() {
             @Override
             public void onFetched(String artUrl, Bitmap bitmap, Bitmap icon) {
-                // Applies the art only if the current track still uses this URL, so a late fetch
-                // cannot put old art on a newer track.
-                if (mMetadata != null && mMetadata.getString("__LARGE_THUMBNAIL__") != null &&
+                // Applies the art only while shown and if the current track still uses this URL, so
+                // a late fetch cannot put old art on a newer track.
+                if (mStarted && mMetadata != null && mMetadata.getString("__LARGE_THUMBNAIL__") != null &&
                         mMetadata.getString("__LARGE_THUMBNAIL__").equals(artUrl)) {
                     // If the media is still the same, update the notification:
                     builder.setLargeIcon(bitmap);
@@ -404,11 +406,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             mPlaybackState = state;
-            // Stopped or no state ends tracking and drops foreground mode. Any other state
+            // Stopped or no state ends tracking and removes the notification. Any other state
             // rebuilds the notification in place.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
-                mStarted = false;
+                stopNotification();
                 mMusicService.stopForeground(false);
             } else {
                 Notification notification = createNotification();

@@ -151,6 +151,7 @@ public class SimpleSearchbarFragmentTest {
     @Test
     public void homeButtonFinishesTheActivity() {
         HomeRootActivity home = start(HomeRootActivity.class, "home");
+        assertEquals("Home", fragment(home).mHomeButton.getText().toString());
         fragment(home).mHomeButton.performClick();
         assertTrue(home.isFinishing());
     }

@@ -122,6 +122,8 @@ public class MusicNotificationManagerTest {
     public void sectionSettingsGiveStopOrNoNotification() throws Exception {
         play("live");
         assertEquals("Pause(stop) Next", actions());
+        play(track("m", "music"));
+        assertEquals(1, shadowOf(mService.getApplication()).getRegisteredReceivers().size());
         setUp();
         play("off");
         assertNull(shadowOf(mService).getLastForegroundNotification());
@@ -165,6 +167,7 @@ public class MusicNotificationManagerTest {
         mController.getTransportControls().stop();
         idle();
         assertTrue(shadowOf(mService).isForegroundStopped());
+        assertTrue(shadowOf(mService.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test

@@ -19,4 +19,8 @@ public class CommonNavbarButton extends Button {
     public static CommonNavbarButton createMenuButton(Context context, String sectionId) {
         return new CommonNavbarButton(context, R.string.navbar_menu);
     }
+
+    public static CommonNavbarButton createHomeButton(Context context, String sectionId) {
+        return new CommonNavbarButton(context, R.string.navbar_home);
+    }
 }
