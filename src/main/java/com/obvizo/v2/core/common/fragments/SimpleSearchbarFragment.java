@@ -36,7 +36,7 @@ public class SimpleSearchbarFragment extends Fragment  {
     protected String mSectionId;
      private ViewGroup mContent;
 
-    public ImageView mUnderSeachbar;
+    public ImageView mUnderSearchbar;
     public ImageView mFirstCell;
     
     
@@ -115,22 +115,22 @@ public class SimpleSearchbarFragment extends Fragment  {
         mSearchbar = (Searchbar) mRootView.findViewById(R.id.searchbar);
         mSearchbar.initUI(mSectionId);
         
-        mUnderSeachbar = (ImageView) mRootView.findViewById(R.id.under_searchbar);
+        mUnderSearchbar = (ImageView) mRootView.findViewById(R.id.under_searchbar);
         // Makes the image behind the searchbar exactly as tall as the navbar.
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mUnderSeachbar.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mUnderSearchbar.getLayoutParams();
         params.height = mSearchbar.getNavBarHeight();
-        mUnderSeachbar.setLayoutParams(params);
+        mUnderSearchbar.setLayoutParams(params);
         String underBgUrl = Settings.getGbsettingsSectionsBackgroundimageImageurl(mSectionId);
-        mUnderSeachbar.setImageDrawable(DataManager.getDefaultDrawable(underBgUrl, Settings.getGbsettingsBackgroundcolor()));
+        mUnderSearchbar.setImageDrawable(DataManager.getDefaultDrawable(underBgUrl, Settings.getGbsettingsBackgroundcolor()));
         if (underBgUrl != null){
-        	mUnderSeachbar.setScaleType(ImageView.ScaleType.MATRIX);
-        	Matrix matrix = mUnderSeachbar.getImageMatrix();
+        	mUnderSearchbar.setScaleType(ImageView.ScaleType.MATRIX);
+        	Matrix matrix = mUnderSearchbar.getImageMatrix();
         	// Scales the background to fill the screen width. For example, a 1080 px wide screen
         	// and a 540 px wide image give a scale of 2.0, applied to both axes to keep the aspect
         	// ratio.
-        	float scale = (float) getResources().getDisplayMetrics().widthPixels / (float) mUnderSeachbar.getDrawable().getIntrinsicWidth();
+        	float scale = (float) getResources().getDisplayMetrics().widthPixels / (float) mUnderSearchbar.getDrawable().getIntrinsicWidth();
         	matrix.setScale(scale, scale);
-        	mUnderSeachbar.setImageMatrix(matrix);
+        	mUnderSearchbar.setImageMatrix(matrix);
         }
         
 

@@ -89,10 +89,10 @@ public class SimpleSearchbarFragmentTest {
                 + imageUrl + "\"}},\"plain\":{\"backgroundColor\":\"#445566\"}}}");
         SimpleSearchbarFragment image = fragment(start(RootActivity.class, "image"));
         assertTrue(image.mSearchbar.getNavBarHeight() > 0);
-        assertEquals(image.mSearchbar.getHeight(), image.mUnderSeachbar.getHeight());
-        assertTrue(image.mUnderSeachbar.getDrawable() instanceof BitmapDrawable);
+        assertEquals(image.mSearchbar.getHeight(), image.mUnderSearchbar.getHeight());
+        assertTrue(image.mUnderSearchbar.getDrawable() instanceof BitmapDrawable);
         float[] values = new float[9];
-        image.mUnderSeachbar.getImageMatrix().getValues(values);
+        image.mUnderSearchbar.getImageMatrix().getValues(values);
         assertEquals(image.getResources().getDisplayMetrics().widthPixels / 48f, values[Matrix.MSCALE_X], 0.001f);
         ImageView main = (ImageView) image.mRootView.findViewById(R.id.main_background);
         assertTrue(main.getDrawable() instanceof BitmapDrawable);
@@ -100,7 +100,7 @@ public class SimpleSearchbarFragmentTest {
         assertEquals(R.id.main_content, image.getContentView().getId());
 
         SimpleSearchbarFragment plain = fragment(start(RootActivity.class, "plain"));
-        assertEquals(0xFF112233, ((ColorDrawable) plain.mUnderSeachbar.getDrawable()).getColor());
+        assertEquals(0xFF112233, ((ColorDrawable) plain.mUnderSearchbar.getDrawable()).getColor());
         main = (ImageView) plain.mRootView.findViewById(R.id.main_background);
         assertEquals(0xFF445566, ((ColorDrawable) main.getDrawable()).getColor());
     }
