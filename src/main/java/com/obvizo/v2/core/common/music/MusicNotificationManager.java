@@ -225,7 +225,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private String createInternalLink(MediaDescriptionCompat description) {
-    	String internaLink = "";
+    	String internalLink = "";
 
     	String sectionId = mSectionId;
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
@@ -233,10 +233,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // Stays empty unless both ids are present. For example, section "12" and item "34" give
         // the scheme followed by "#!section=12&item=34".
         if (!TextUtils.isEmpty(sectionId) && !TextUtils.isEmpty(itemId)) {
-        	internaLink = String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", sectionId, itemId);
+        	internalLink = String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", sectionId, itemId);
         }
 
-    	return internaLink;
+    	return internalLink;
     }
 
     /**
