@@ -255,8 +255,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 			mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
 			mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
-			// 1. Build notification Action
-			// 1.1 Basic notification setup (dynamic action)
+			// Basic notification setup (dynamic action)
 			notificationBuilder = new NotificationCompat.Builder(mMusicService);
 			// Index of play/pause among the actions. It is the only action shown in the compact
 			// view.
@@ -280,7 +279,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 						mMusicService.getString(R.string.label_next), mNextIntent);
 			}
 
-			// 1.2 Media Style custom using action (dynamic action positions)
+			// Media Style custom using action (dynamic action positions)
 			MediaDescriptionCompat description = mMetadata.getDescription();
 
 			String fetchedArtUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
