@@ -227,13 +227,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createInternalLink(MediaDescriptionCompat description) {
     	String internalLink = "";
 
-    	String sectionId = mSectionId;
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
 
         // Stays empty unless both ids are present. For example, section "12" and item "34" give
         // the scheme followed by "#!section=12&item=34".
-        if (!TextUtils.isEmpty(sectionId) && !TextUtils.isEmpty(itemId)) {
-        	internalLink = String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", sectionId, itemId);
+        if (!TextUtils.isEmpty(mSectionId) && !TextUtils.isEmpty(itemId)) {
+        	internalLink = String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", mSectionId, itemId);
         }
 
     	return internalLink;
