@@ -128,7 +128,7 @@ public class SimpleSearchbarFragment extends Fragment  {
         	// Scales the background to fill the screen width. For example, a 1080 px wide screen
         	// and a 540 px wide image give a scale of 2.0, applied to both axes to keep the aspect
         	// ratio.
-        	float scale = (float) getResources().getDisplayMetrics().widthPixels / (float) mUnderSearchbar.getDrawable().getIntrinsicWidth();
+        	float scale = (float) getResources().getDisplayMetrics().widthPixels / mUnderSearchbar.getDrawable().getIntrinsicWidth();
         	matrix.setScale(scale, scale);
         	mUnderSearchbar.setImageMatrix(matrix);
         }
